@@ -1,0 +1,5 @@
+package com.velleto.listener;
+
+public interface DeviceListener {
+  public void onResult(int state, String info);
+}

@@ -1,0 +1,4 @@
+package com.velleto.listener;
+
+public interface QRCodeListener {
+}
