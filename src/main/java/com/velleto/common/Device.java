@@ -8,7 +8,7 @@ public class Device extends Base {
 	private final int MAX_PACK_LEN = 128;
 
 	private byte[] packBuffer = new byte[MAX_PACK_LEN];
-	static int nowFlag = 0;
+	private int nowFlag = 0;
 	private static final int RESET_INTERVAL = 3*1000;//3s
 	private boolean hasNewPack = true;
 	
@@ -75,8 +75,9 @@ public class Device extends Base {
 					&& (packBuffer[2] == (byte) 0x01)
 					&& (packBuffer[4] == crc)
 					&& (packBuffer[5] == (byte) 0x0a)) {
+				String power = "power:" + packBuffer[3];
 				reset();
-				return "power:" + packBuffer[3];
+				return power;
 			}
 		} else if(nowFlag < 5) {
 			Log.w("w:velleto","resolvedata() return byte<5");
@@ -105,10 +106,10 @@ public class Device extends Base {
 			
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < packBuffer[2]; i++) {
-				if (packBuffer[3 + i] < 0x10) {
-					sb.append("0").append(Integer.toHexString(packBuffer[3 + i]));
+				if ((packBuffer[3 + i] & 0xff) < 0x10) {
+					sb.append("0").append(Integer.toHexString(packBuffer[3 + i] & 0xff));
 				} else {
-					sb.append(Integer.toHexString(packBuffer[3 + i]));
+					sb.append(Integer.toHexString(packBuffer[3 + i] & 0xff));
 				}
 			}
 			if (packBuffer[1] == (byte) 0x00) {

@@ -74,11 +74,11 @@ public class Rfid extends Base {
 			sb = new StringBuffer();
 			sb.append("rfid:");
 			for (int i = 0; i < packBuffer[2]; i++) {
-				if (packBuffer[3 + i] < 0x10) {
+				if ((packBuffer[3 + i] & 0xff) < 0x10) {
 					sb.append("0");
-					sb.append(Integer.toHexString(packBuffer[3 + i]));
+					sb.append(Integer.toHexString(packBuffer[3 + i] & 0xff));
 				} else {
-					sb.append(Integer.toHexString(packBuffer[3 + i]));
+					sb.append(Integer.toHexString(packBuffer[3 + i] & 0xff));
 				}
 			}
 		}

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.velleto.listener.CallbackListener;
+import com.velleto.listener.PowerListener;
 import com.velleto.stubs.ShadowHandheld;
+import com.velleto.utils.StringUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -29,6 +33,38 @@ public abstract class HandheldTest {
 	@Before
 	public void clearHandheld() {
 		ShadowHandheld.clear();
+	}
+
+	@After
+	public void stopApis() {
+		// the APIs are singletons: stop them so that the next test gets new ones
+		VelleToElectricAPI.getInstance(RuntimeEnvironment.getApplication()).onStop();
+		VelleToRFIDAPI.getInstance(RuntimeEnvironment.getApplication()).onStop();
+	}
+
+	/** The electric API with every listener recording, connected to the stand-in. */
+	VelleToElectricAPI electric() throws InterruptedException {
+		got.clear();
+		VelleToElectricAPI api = VelleToElectricAPI.getInstance(RuntimeEnvironment.getApplication());
+		api.setPowerListener(new PowerListener() {
+			public void onSuccess(String data) {
+				got.add("power " + data);
+			}
+
+			public void onFail(int code, String message) {
+				got.add("power fail " + code + " " + message);
+			}
+		});
+		api.setQRBarCodeListener((state, message, datas) -> got.add("scan " + state + " " + message + " " + datas));
+		api.setRFIDListener((state, message, datas) -> got.add("rfid " + state + " " + message));
+		api.setDeviceListener((state, info) -> got.add("device " + state + " " + info));
+		api.onStart(ADDRESS, callback);
+		awaitGot("callback true 连接成功");
+		return api;
+	}
+
+	static byte[] hex(String hex) {
+		return StringUtils.parseHexStrToHex(hex);
 	}
 
 	/** Runs the main looper until the condition holds, for five seconds at most. */

@@ -1,0 +1,33 @@
+package com.velleto.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.velleto.constant.Command;
+import com.velleto.listener.RFIDListener;
+import com.velleto.stubs.ShadowHandheld;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class RfidApiTest extends HandheldTest {
+
+	@Test
+	public void searchesAndReadsTags() throws Exception {
+		VelleToRFIDAPI api = VelleToRFIDAPI.getInstance(RuntimeEnvironment.getApplication());
+		RFIDListener listener = (state, message, datas) -> got.add("rfid " + state + " " + message);
+		api.setRFIDListener(listener);
+		api.onStart(ADDRESS, callback);
+		awaitGot("callback true 连接成功");
+		ShadowHandheld.queue(hex("010104e200112202"), hex("0b0002abcd000a"), hex("0b010105000a"));
+
+		api.searchTag();
+		awaitGot("rfid 0 rfid:e2001122");
+		api.read("E2001122", 5, 2, "00000000");
+		awaitGot("rfid 0 abcd OK");
+		assertArrayEquals(hex("0a200d04e200112201050204000000005c0b"), ShadowHandheld.frames.get(1));
+		api.read("E2001122", 5, 2, "00000000");
+		awaitGot("rfid 1 05 FAIL");
+		assertEquals(Command.RFID_READ, api.getCurrentCmdType());
+	}
+}
