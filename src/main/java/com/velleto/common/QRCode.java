@@ -32,7 +32,7 @@ public class QRCode extends Base {
 
 	@Override
 	protected boolean isValid(byte data) {
-		if (data == 0xe0 || data == 0x02)
+		if (data == (byte) 0xe0 || data == 0x02)
 			return false;
 		else
 			return true;
@@ -43,16 +43,16 @@ public class QRCode extends Base {
 		if(nowFlag < 1)
 			return 0;
 		for (int i = 0; i < nowFlag; i++) {
-			if (packBuffer[i] == 0x04 && packBuffer[i + 1] == 0xd0
+			if (packBuffer[i] == 0x04 && packBuffer[i + 1] == (byte) 0xd0
 					&& packBuffer[i + 2] == 0x00 && packBuffer[i + 3] == 0x00
-					&& packBuffer[i + 4] == 0xff && packBuffer[i + 5] == ',') {
+					&& packBuffer[i + 4] == (byte) 0xff && packBuffer[i + 5] == ',') {
 				i = i + 5;
 				pos = i + 1;
 			}
 
-			if (packBuffer[i] == 0x05 && packBuffer[i + 1] == 0xd1
+			if (packBuffer[i] == 0x05 && packBuffer[i + 1] == (byte) 0xd1
 					&& packBuffer[i + 2] == 0x00 && packBuffer[i + 3] == 0x00
-					&& packBuffer[i + 4] == 0x01 && packBuffer[i + 5] == 0xff
+					&& packBuffer[i + 4] == 0x01 && packBuffer[i + 5] == (byte) 0xff
 					&& packBuffer[i + 6] == ')') {
 				i = i + 6;
 				pos = i + 1;
@@ -82,7 +82,7 @@ public class QRCode extends Base {
 			Log.d("d:velleto.lib", "Tbarcode_datachieve " + Integer.toHexString(indata[i]));// debug
 
 			if (hasNewPack) {
-				if (isValid(indata[i]) && indata[i] != 0x2c && indata[i] != 0xe0) {
+				if (isValid(indata[i]) && indata[i] != 0x2c && indata[i] != (byte) 0xe0) {
 					Log.i("i:velleto.lib", "Tbarcode_tbarnewpackage begin!!!");
 					startTime = getTickCount();
 					packBuffer[nowFlag] = indata[i];

@@ -61,7 +61,7 @@ public class Rfid extends Base {
 			}
 
 			if (packBuffer[2] == 2) {
-				if ((packBuffer[3] == 0xff) || ((packBuffer[3] == 0xfe))) {
+				if ((packBuffer[3] == (byte) 0xff) || ((packBuffer[3] == (byte) 0xfe))) {
 
 					sb = new StringBuffer();
 					sb.append("key");

@@ -369,7 +369,7 @@ public class RFIDCmdUtils {
                     1 +   //starting block len
                     startBlocks.length +   //starting block
                     1 +   //len
-                    newData.length() +   //newData
+                    newDatas.length +   //newData
                     1 +   //accesspwd len
                     accessPwds.length +   //access pwd
                     1 +      //crc
@@ -378,7 +378,7 @@ public class RFIDCmdUtils {
 
             cmds[0] = 0x0A;
             cmds[1] = 0x21;
-            cmds[2] = (byte) (1 + uids.length + 1 + startBlocks.length + 1 + 1 + accessPwds.length);
+            cmds[2] = (byte) (1 + uids.length + 1 + startBlocks.length + 1 + newDatas.length + 1 + accessPwds.length);
             cmds[cmds.length - 2] = 0x00;
             cmds[cmds.length - 1] = 0x00;
 

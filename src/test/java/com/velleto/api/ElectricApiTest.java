@@ -38,7 +38,7 @@ public class ElectricApiTest extends HandheldTest {
 
 		// another handheld, with a 2D scanner
 		api = electric();
-		ShadowHandheld.queue("http://velleto/7\r\r".getBytes(StandardCharsets.US_ASCII));
+		ShadowHandheld.queue("\u0004\u00d0\u0000\u0000\u00ff,http://velleto/7\r\r".getBytes(StandardCharsets.ISO_8859_1));
 		api.sendCmdOnStartScanner();
 		awaitGot("scan 0 Tbarcode:http://velleto/7 [Tbarcode:http://velleto/7]");
 	}

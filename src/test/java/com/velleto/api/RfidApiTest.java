@@ -30,4 +30,19 @@ public class RfidApiTest extends HandheldTest {
 		awaitGot("rfid 1 05 FAIL");
 		assertEquals(Command.RFID_READ, api.getCurrentCmdType());
 	}
+
+	@Test
+	public void writesTagAndHearsTheKey() throws Exception {
+		VelleToRFIDAPI api = VelleToRFIDAPI.getInstance(RuntimeEnvironment.getApplication());
+		api.setRFIDListener((state, message, datas) -> got.add("rfid " + state + " " + message));
+		api.onStart(ADDRESS, callback);
+		awaitGot("callback true 连接成功");
+
+		api.write("E2801105", 2, "1234", "00000000");
+		await(() -> ShadowHandheld.frames.size() == 1);
+		assertArrayEquals(hex("0a210f04e280110501020212340400000000050b"), ShadowHandheld.frames.get(0));
+		ShadowHandheld.queue(hex("010102ff0002"));
+		api.searchTag();
+		awaitGot("rfid 0 key");
+	}
 }
