@@ -83,7 +83,7 @@ public class ElectricApiTest extends HandheldTest {
 	public void editsAndReadsTags() throws Exception {
 		VelleToElectricAPI api = electric();
 		// acknowledgement and result arrive together
-		ShadowHandheld.queue(hex("0b00000b0a0b0001020e0a"), hex("0b01000b0a"), hex("01010" + "4e200112202"));
+		ShadowHandheld.queue(hex("0b00000b0a0b0001020e0a"), hex("0b01000b0a"), hex("010104e200112202"));
 		api.sendCmdOnEditEPC("E2001122");
 		awaitGot("rfid 0 指令执行成功");
 		assertTrue(got.indexOf("rfid 0 指令接收成功") < got.indexOf("rfid 0 指令执行成功"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.velleto.constant.Command;
-import com.velleto.listener.RFIDListener;
 import com.velleto.stubs.ShadowHandheld;
 
 import org.junit.Test;
@@ -12,13 +11,18 @@ import org.robolectric.RuntimeEnvironment;
 
 public class RfidApiTest extends HandheldTest {
 
-	@Test
-	public void searchesAndReadsTags() throws Exception {
+	/** The RFID API with its listener recording, connected to the stand-in. */
+	private VelleToRFIDAPI rfid() throws InterruptedException {
 		VelleToRFIDAPI api = VelleToRFIDAPI.getInstance(RuntimeEnvironment.getApplication());
-		RFIDListener listener = (state, message, datas) -> got.add("rfid " + state + " " + message);
-		api.setRFIDListener(listener);
+		api.setRFIDListener((state, message, datas) -> got.add("rfid " + state + " " + message));
 		api.onStart(ADDRESS, callback);
 		awaitGot("callback true 连接成功");
+		return api;
+	}
+
+	@Test
+	public void searchesAndReadsTags() throws Exception {
+		VelleToRFIDAPI api = rfid();
 		ShadowHandheld.queue(hex("010104e200112202"), hex("0b0002abcd000a"), hex("0b010105000a"));
 
 		api.searchTag();
@@ -33,11 +37,7 @@ public class RfidApiTest extends HandheldTest {
 
 	@Test
 	public void writesTagAndHearsTheKey() throws Exception {
-		VelleToRFIDAPI api = VelleToRFIDAPI.getInstance(RuntimeEnvironment.getApplication());
-		api.setRFIDListener((state, message, datas) -> got.add("rfid " + state + " " + message));
-		api.onStart(ADDRESS, callback);
-		awaitGot("callback true 连接成功");
-
+		VelleToRFIDAPI api = rfid();
 		api.write("E2801105", 2, "1234", "00000000");
 		await(() -> ShadowHandheld.frames.size() == 1);
 		assertArrayEquals(hex("0a210f04e280110501020212340400000000050b"), ShadowHandheld.frames.get(0));
