@@ -196,7 +196,7 @@ public class RFIDCmdUtils {
             ];
             cmds[0] = 0x0A;
             cmds[1] = 0x23;
-            cmds[2] = (byte) (1 + uids.length + 1 + accessPwds.length);
+            cmds[2] = (byte) (1 + uids.length + 1 + accessPwds.length + 1);
             cmds[cmds.length - 2] = 0x00;
             cmds[cmds.length - 1] = 0x00;
 

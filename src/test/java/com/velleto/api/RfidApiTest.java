@@ -36,11 +36,14 @@ public class RfidApiTest extends HandheldTest {
 	}
 
 	@Test
-	public void writesTagAndHearsTheKey() throws Exception {
+	public void writesAndLocksTagAndHearsTheKey() throws Exception {
 		VelleToRFIDAPI api = rfid();
 		api.write("E2801105", 2, "1234", "00000000");
 		await(() -> ShadowHandheld.frames.size() == 1);
 		assertArrayEquals(hex("0a210f04e280110501020212340400000000050b"), ShadowHandheld.frames.get(0));
+		api.lockTag("E2801105", "00000000", 3);
+		await(() -> ShadowHandheld.frames.size() == 2);
+		assertArrayEquals(hex("0a230b04e2801105040000000003bb0b"), ShadowHandheld.frames.get(1));
 		ShadowHandheld.queue(hex("010102ff0002"));
 		api.searchTag();
 		awaitGot("rfid 0 key");
