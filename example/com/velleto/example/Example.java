@@ -57,18 +57,18 @@ public class Example {
 		electric.sendCmdOnStartScanner();
 		waitForLines(3);
 		electric.onStop();
-		waitForLines(4);
+		waitForLines(5);
 
 		// The RFID reader answers its search with a tag that it found.
 		ShadowHandheld.queue(StringUtils.parseHexStrToHex("010104e200112202"));
 		VelleToRFIDAPI rfid = VelleToRFIDAPI.getInstance(context);
 		rfid.setRFIDListener((state, message, datas) -> print("tag: " + state + " " + message));
 		rfid.onStart(ADDRESS, (state, info) -> print("rfid connection: " + state + " " + info));
-		waitForLines(5);
-		rfid.searchTag();
 		waitForLines(6);
-		rfid.onStop();
+		rfid.searchTag();
 		waitForLines(7);
+		rfid.onStop();
+		waitForLines(9);
 	}
 
 	private void print(String line) {

@@ -176,10 +176,8 @@ public class VelleToElectricAPI {
 	 * <Description> 停止服务
 	 */
 	public void onStop() {
-		// Listeners are cleared before stop(), so stop() finds callbackListener null and the
-		// "模块关闭" callback is not delivered from this path.
-		removeListener();
 		stop();
+		removeListener();
 		// After this, every send method on a kept reference returns silently because each checks
 		// mService for null.
 		mService = null;

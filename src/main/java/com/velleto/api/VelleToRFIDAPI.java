@@ -113,9 +113,8 @@ public class VelleToRFIDAPI {
 	 * <Description> 停止服务
 	 */
 	public void onStop() {
-		// Clearing listeners first means stop() cannot deliver its "模块关闭" callback from here.
-		removeListener();
 		stop();
+		removeListener();
 		mService = null;
 		mContext = null;
 		// The next getInstance builds a new service.

@@ -116,7 +116,7 @@ public class QRCode extends Base {
 			sb.append("Tbarcode:");
 			int jpos = filterData();
 			for (; jpos < nowFlag - 2; jpos++) {
-				sb.append((char) packBuffer[jpos]);
+				sb.append((char) (packBuffer[jpos] & 0xff));
 			}
 
 			reset();
