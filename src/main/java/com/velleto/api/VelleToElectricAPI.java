@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.velleto.bt.BluetoothService;
+import com.velleto.constant.Command;
 import com.velleto.listener.CallbackListener;
 import com.velleto.listener.DeviceListener;
 import com.velleto.listener.PowerListener;
@@ -250,13 +251,13 @@ public class VelleToElectricAPI {
 	 */
 	public void sendCmdOnStartScanner() {
 		if(null != mService) {
-			// The second integer passed to write tags the command type for the service; each send
-			// method uses its own value, 64 here.
+			// The second argument passed to write tags the command type for the service; each send
+			// method uses its own Command value.
 			byte[] cmds = BTCmdUtils.getCmdsOnStartScanner();
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 64);
+			mService.write(cmds, Command.START_SCANNING);
 		}
 	}
 
@@ -279,7 +280,7 @@ public class VelleToElectricAPI {
 		if(null == cmds || mService == null){
     		return;
     	}
-		mService.write(cmds, 65);
+		mService.write(cmds, Command.UNLOCK_ESAM);
 	}
 	
 	/**
@@ -290,7 +291,7 @@ public class VelleToElectricAPI {
 		if(null == cmds || mService == null){
     		return;
     	}
-		mService.write(cmds, 66);
+		mService.write(cmds, Command.READ_TID);
 	}
 	
 	/**
@@ -309,7 +310,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 67);
+		mService.write(cmds, Command.SWITCH_WARE_METHOD);
 	}
 	
 	
@@ -331,7 +332,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || mService == null) {
 			return;
 		}
-		mService.write(cmds, 5);
+		mService.write(cmds, Command.READ_EPC);
 	}
 
 	/**
@@ -352,7 +353,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || mService == null) {
 			return;
 		}
-		mService.write(cmds, 6);
+		mService.write(cmds, Command.READ_USER);
 	}
 	
 	/**
@@ -371,20 +372,21 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		// The single-argument EPC edit is tagged 16; the two-argument overload below is tagged 17.
-		mService.write(cmds, 16);
+		// The single-argument EPC edit is tagged EDIT_EPC; the two-argument overload below is tagged
+		// EPC_EDIT_2.
+		mService.write(cmds, Command.EDIT_EPC);
 	}
 	
 	
 	/**
-	 * Sends the read-tag command tagged 7, with no arguments to validate.
+	 * Sends the read-tag command tagged READ_TAG, with no arguments to validate.
 	 */
 	public void sendCmdOnReadTag() {
 		byte[] cmds = BTCmdUtils.getCmdsOnReadTag();
 		if(null == cmds || mService == null){
     		return;
     	}
-		mService.write(cmds, 7);
+		mService.write(cmds, Command.READ_TAG);
 	}
 
 	/**
@@ -404,7 +406,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 17);
+		mService.write(cmds, Command.EPC_EDIT_2);
 	}
 	
 	/**
@@ -429,7 +431,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 35);
+		mService.write(cmds, Command.EDIT_USER);
 	}
 	
 	/**
@@ -440,7 +442,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 18);
+		mService.write(cmds, Command.DEVICE_VERSION);
 	}
 	
 	/**
@@ -451,7 +453,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 24);
+		mService.write(cmds, Command.READ_BATTERY);
 	}
 	
 	/**
@@ -468,7 +470,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 48);
+		mService.write(cmds, Command.TIME_ADJUST);
 	}
 	
 	/**
@@ -488,7 +490,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 49);
+		mService.write(cmds, Command.READ_METER_STATE);
 	}
 	
 	/**
@@ -508,7 +510,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 22);
+		mService.write(cmds, Command.SETTING_RATE);
 	}
 	
 	//Power_Checker
@@ -521,7 +523,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 52);
+		mService.write(cmds, Command.GET_POWER_1);
 	}
 	
 	
@@ -543,7 +545,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 53);
+		mService.write(cmds, Command.SET_POWER_1);
 	}
 	
 	/**
@@ -555,7 +557,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 54);
+		mService.write(cmds, Command.GET_POWER_2);
 	}
 	
 	/**
@@ -574,7 +576,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 55);
+		mService.write(cmds, Command.SET_POWER_2);
 	}
 	
 	
@@ -596,7 +598,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 56);
+		mService.write(cmds, Command.SET_RUN_TIME);
 	}
 	
 	
@@ -605,8 +607,8 @@ public class VelleToElectricAPI {
 	 * 反正开表盖表秒脉冲（功率板）
 	 */
 	public void sendCmdOnSwitchOn(String multiplex,String Once,String password,String program) {
-		// All four strings must be non-empty; this variant is tagged 51 and the SwitchOff variant
-		// 50.
+		// All four strings must be non-empty; this variant is tagged SWITCH_ON and the SwitchOff
+		// variant SWITCH_OFF.
 		if(TextUtils.isEmpty(multiplex) || TextUtils.isEmpty(Once) || TextUtils.isEmpty(password) || TextUtils.isEmpty(program)) {
 			if(null != mPowerListener) {
 				mPowerListener.onFail(-1, "参数不能为空");
@@ -617,7 +619,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 51);
+		mService.write(cmds, Command.SWITCH_ON);
 	}
 	
 	/**
@@ -634,7 +636,7 @@ public class VelleToElectricAPI {
 		if (null == cmds || null == mService) {
 			return;
 		}
-		mService.write(cmds, 50);
+		mService.write(cmds, Command.SWITCH_OFF);
 	}
 		
 	

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.velleto.bt.BluetoothService;
+import com.velleto.constant.Command;
 import com.velleto.listener.CallbackListener;
 import com.velleto.listener.RFIDListener;
 import com.velleto.utils.RFIDCmdUtils;
@@ -144,7 +145,7 @@ public class VelleToRFIDAPI {
 		// here.
 		if(mService != null) {
 			byte[] cmds = RFIDCmdUtils.getCmdsOnSearchTag();
-			mService.write(cmds, 80);
+			mService.write(cmds, Command.RFID_SEARCH_TAG);
 		}
 	}
 	
@@ -157,7 +158,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 81);
+			mService.write(cmds, Command.RFID_CLOSE);
 		}
 	}
 	
@@ -175,7 +176,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 82);
+			mService.write(cmds, Command.RFID_DELETE_ACCESS_PWD);
 		}
 	}
 
@@ -190,9 +191,9 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			// Shares type 82 with deleteAccessPwd, so replies to the two cannot be told apart by
-			// command type.
-			mService.write(cmds, 82);
+			// Shares RFID_DELETE_ACCESS_PWD with deleteAccessPwd, so replies to the two cannot be
+			// told apart by command type.
+			mService.write(cmds, Command.RFID_DELETE_ACCESS_PWD);
 		}
 	}
 	
@@ -210,7 +211,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 83);
+			mService.write(cmds, Command.RFID_ERASE);
 		}
 	}
 	
@@ -226,7 +227,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 84);
+			mService.write(cmds, Command.RFID_KILL_TAG);
 		}
 	}
 	
@@ -243,7 +244,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 85);
+			mService.write(cmds, Command.RFID_LOCK_TAG);
 		}
 	}
 	
@@ -256,7 +257,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 86);
+			mService.write(cmds, Command.RFID_OPEN);
 		}
 	}
 	
@@ -275,7 +276,7 @@ public class VelleToRFIDAPI {
 		if(null == cmds || mService == null){
     		return;
     	}
-		mService.write(cmds, 87);
+		mService.write(cmds, Command.RFID_READ);
 	}
 	
 	/**
@@ -291,7 +292,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 88);
+			mService.write(cmds, Command.RFID_SET_ACCESS_PWD);
 		}
 	}
 	
@@ -307,7 +308,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 89);
+			mService.write(cmds, Command.RFID_SET_KILL_PWD);
 		}
 	}
 	
@@ -320,7 +321,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 90);
+			mService.write(cmds, Command.RFID_STOP_SERACH_TAG);
 		}
 	}
 	
@@ -352,7 +353,7 @@ public class VelleToRFIDAPI {
 			if(null == cmds || mService == null){
 	    		return;
 	    	}
-			mService.write(cmds, 91);
+			mService.write(cmds, Command.RFID_WRITE);
 		}
 	}
 
