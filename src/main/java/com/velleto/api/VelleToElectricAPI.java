@@ -459,14 +459,14 @@ public class VelleToElectricAPI {
 	/**
 	 * <Description> 发送电力校时命令
 	 */
-	public void sendCmdOnAdjustTime(String password) {
-		if(TextUtils.isEmpty(password)) {
+	public void sendCmdOnAdjustTime(String time) {
+		if(TextUtils.isEmpty(time)) {
 			if(null != mPowerListener) {
 				mPowerListener.onFail(-1, "参数不能为空");
 			}
 			return;
 		}
-		byte[] cmds = BTCmdUtils.getCmdsOnAdjustTime(password);
+		byte[] cmds = BTCmdUtils.getCmdsOnAdjustTime(time);
 		if (null == cmds || null == mService) {
 			return;
 		}
@@ -476,17 +476,17 @@ public class VelleToElectricAPI {
 	/**
 	 * <Description> 发送电力读状态命令
 	 * 
-	 * @param password 命令类型
-	 * @param field 表号
+	 * @param state 命令类型
+	 * @param meterNumber 表号
 	 */
-	public void sendCmdOnReadState(String password,String field) {
-		if(TextUtils.isEmpty(password) || TextUtils.isEmpty(field)) {
+	public void sendCmdOnReadState(String state,String meterNumber) {
+		if(TextUtils.isEmpty(state) || TextUtils.isEmpty(meterNumber)) {
 			if(null != mPowerListener) {
 				mPowerListener.onFail(-1, "参数不能为空");
 			}
 			return;
 		}
-		byte[] cmds = BTCmdUtils.getCmdsOnReadState(password,field);
+		byte[] cmds = BTCmdUtils.getCmdsOnReadState(state,meterNumber);
 		if (null == cmds || null == mService) {
 			return;
 		}
@@ -606,16 +606,16 @@ public class VelleToElectricAPI {
 	/**
 	 * 反正开表盖表秒脉冲（功率板）
 	 */
-	public void sendCmdOnSwitchOn(String multiplex,String Once,String password,String program) {
+	public void sendCmdOnSwitchOn(String time,String meterNumber,String password,String passwordLevel) {
 		// All four strings must be non-empty; this variant is tagged SWITCH_ON and the SwitchOff
 		// variant SWITCH_OFF.
-		if(TextUtils.isEmpty(multiplex) || TextUtils.isEmpty(Once) || TextUtils.isEmpty(password) || TextUtils.isEmpty(program)) {
+		if(TextUtils.isEmpty(time) || TextUtils.isEmpty(meterNumber) || TextUtils.isEmpty(password) || TextUtils.isEmpty(passwordLevel)) {
 			if(null != mPowerListener) {
 				mPowerListener.onFail(-1, "参数不能为空");
 			}
 			return;
 		}
-		byte[] cmds = BTCmdUtils.getCmdsOnSwitchOn(multiplex, Once, password, program);
+		byte[] cmds = BTCmdUtils.getCmdsOnSwitchOn(time, meterNumber, password, passwordLevel);
 		if (null == cmds || null == mService) {
 			return;
 		}
@@ -625,14 +625,14 @@ public class VelleToElectricAPI {
 	/**
 	 * 正反开表盖表秒脉冲（驱动板）
 	 */
-	public void sendCmdOnSwitchOff(String multiplex,String Once,String password,String program) {
-		if(TextUtils.isEmpty(multiplex) || TextUtils.isEmpty(Once) || TextUtils.isEmpty(password) || TextUtils.isEmpty(program)) {
+	public void sendCmdOnSwitchOff(String time,String meterNumber,String password,String passwordLevel) {
+		if(TextUtils.isEmpty(time) || TextUtils.isEmpty(meterNumber) || TextUtils.isEmpty(password) || TextUtils.isEmpty(passwordLevel)) {
 			if(null != mPowerListener) {
 				mPowerListener.onFail(-1, "参数不能为空");
 			}
 			return;
 		}
-		byte[] cmds = BTCmdUtils.getCmdsOnSwitchOff(multiplex, Once, password, program);
+		byte[] cmds = BTCmdUtils.getCmdsOnSwitchOff(time, meterNumber, password, passwordLevel);
 		if (null == cmds || null == mService) {
 			return;
 		}

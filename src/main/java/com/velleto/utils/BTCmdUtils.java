@@ -18,18 +18,18 @@ public class BTCmdUtils {
 	}
 
 	/**
-	 * msg must hold at least 12 hex digits, giving six bytes at positions 3..8; fewer throws
+	 * meter must hold at least 12 hex digits, giving six bytes at positions 3..8; fewer throws
 	 * StringIndexOutOfBoundsException. Position 9 gets the sum of bytes 0..8.
 	 */
-	public static byte[] getCmdsOnUnlockESAM(String msg) {
+	public static byte[] getCmdsOnUnlockESAM(String meter) {
 		byte[] cmds = new byte[] { 0x0a, (byte) 0x0c, 0x06, 0x00, 0x00, 0x00,
 				0x00, 0x00, 0x00, 0x00, 0x0b };
-		cmds[3] = (byte) Integer.parseInt(msg.substring(0, 2), 16);
-		cmds[4] = (byte) Integer.parseInt(msg.substring(2, 4), 16);
-		cmds[5] = (byte) Integer.parseInt(msg.substring(4, 6), 16);
-		cmds[6] = (byte) Integer.parseInt(msg.substring(6, 8), 16);
-		cmds[7] = (byte) Integer.parseInt(msg.substring(8, 10), 16);
-		cmds[8] = (byte) Integer.parseInt(msg.substring(10, 12), 16);
+		cmds[3] = (byte) Integer.parseInt(meter.substring(0, 2), 16);
+		cmds[4] = (byte) Integer.parseInt(meter.substring(2, 4), 16);
+		cmds[5] = (byte) Integer.parseInt(meter.substring(4, 6), 16);
+		cmds[6] = (byte) Integer.parseInt(meter.substring(6, 8), 16);
+		cmds[7] = (byte) Integer.parseInt(meter.substring(8, 10), 16);
+		cmds[8] = (byte) Integer.parseInt(meter.substring(10, 12), 16);
 		int tot = cmds[0] + cmds[1] + cmds[2] + cmds[3] + cmds[4] + cmds[5]
 				+ cmds[6] + cmds[7] + cmds[8];
 		cmds[9] = (byte) (tot % 256);
@@ -98,8 +98,8 @@ public class BTCmdUtils {
 		int tot = 0;
 		// The checksum is taken while positions 4 and 5 are still zero, so it covers bytes 0..3
 		// only.
-		for (byte temp1 : cmds) {
-			tot = tot + temp1;
+		for (byte h : cmds) {
+			tot = tot + h;
 		}
 		cmds[4] = (byte) (tot % 256);
 		cmds[5] = 0x0b;
@@ -126,8 +126,8 @@ public class BTCmdUtils {
 		cmds[7] = 0x00;
 		cmds[8] = 0x00;
 		int tot = 0;
-		for (byte temp2 : cmds) {
-			tot = tot + temp2;
+		for (byte h : cmds) {
+			tot = tot + h;
 		}
 		cmds[7] = (byte) (tot % 256);
 		cmds[8] = 0x0b;
@@ -140,31 +140,31 @@ public class BTCmdUtils {
 	public static byte[] getCmdsOnReadUSER(String bank, String address,
 			String count) {
 		Log.i("TEST", bank + "," + address + "," + count);
-		byte[] temp1 = new byte[1];
-		byte[] temp2 = new byte[1];
-		byte[] temp3 = new byte[1];
+		byte[] banks = new byte[1];
+		byte[] addresses = new byte[1];
+		byte[] counts = new byte[1];
 		byte[] cmds = new byte[9];
 		if (!TextUtils.isEmpty(bank)) {
-			temp1 = StringUtils.parseHexStrToHex(bank);
+			banks = StringUtils.parseHexStrToHex(bank);
 		}
 		if (!TextUtils.isEmpty(address)) {
-			temp2 = StringUtils.parseHexStrToHex(address);
+			addresses = StringUtils.parseHexStrToHex(address);
 		}
 		if (!TextUtils.isEmpty(count)) {
-			temp3 = StringUtils.parseHexStrToHex(count);
+			counts = StringUtils.parseHexStrToHex(count);
 		}
 		cmds[0] = 0x0a;
 		cmds[1] = 0x0d;
 		cmds[2] = 0x04;
 		cmds[3] = 0x02;
-		cmds[4] = temp1[0];
-		cmds[5] = temp2[0];
-		cmds[6] = temp3[0];
+		cmds[4] = banks[0];
+		cmds[5] = addresses[0];
+		cmds[6] = counts[0];
 		cmds[7] = 0x00;
 		cmds[8] = 0x00;
 		int tot = 0;
-		for (byte temp4 : cmds) {
-			tot = tot + temp4;
+		for (byte h : cmds) {
+			tot = tot + h;
 		}
 		cmds[7] = (byte) (tot % 256);
 		cmds[8] = 0x0b;
@@ -176,17 +176,17 @@ public class BTCmdUtils {
 	 * 127 wraps negative in the length byte.
 	 */
 	public static byte[] getCmdsOnEditEPC(String data) {
-		byte[] object = StringUtils.parseHexStrToHex(data);
-		byte[] cmds = new byte[5 + object.length];
+		byte[] datas = StringUtils.parseHexStrToHex(data);
+		byte[] cmds = new byte[5 + datas.length];
 
 		cmds[0] = (byte) 0x0a;
 		cmds[1] = (byte) 0x10;
-		cmds[2] = (byte) object.length;
+		cmds[2] = (byte) datas.length;
 		// The two extra iterations zero the checksum and tail slots before summing, so the sum
 		// covers only the header and data.
-		for (int i = 0; i < object.length + 2; i++) {
-			if (i < object.length) {
-				cmds[3 + i] = object[i];
+		for (int i = 0; i < datas.length + 2; i++) {
+			if (i < datas.length) {
+				cmds[3 + i] = datas[i];
 			} else {
 				cmds[3 + i] = 0;
 			}
@@ -248,24 +248,24 @@ public class BTCmdUtils {
 	 */
 	public static byte[] getCmdsOnEditUser(String str, String bank,
 			String address, String count) {
-		byte[] temp1 = StringUtils.parseHexStrToHex(bank);
-		byte[] temp2 = StringUtils.parseHexStrToHex(address);
-		byte[] temp3 = StringUtils.parseHexStrToHex(count);
+		byte[] banks = StringUtils.parseHexStrToHex(bank);
+		byte[] addresses = StringUtils.parseHexStrToHex(address);
+		byte[] counts = StringUtils.parseHexStrToHex(count);
 
-		byte[] object = StringUtils.parseHexStrToHex(str);
-		byte[] cmds = new byte[8 + object.length];
+		byte[] datas = StringUtils.parseHexStrToHex(str);
+		byte[] cmds = new byte[8 + datas.length];
 
 		cmds[0] = (byte) 0x0a;
 		cmds[1] = (byte) 0x23;
 		// The length counts bank, address and count plus the data, so 4 data bytes give 7.
-		cmds[2] = (byte) (3 + object.length);
-		cmds[3] = temp1[0];
-		cmds[4] = temp2[0];
-		cmds[5] = temp3[0];
+		cmds[2] = (byte) (3 + datas.length);
+		cmds[3] = banks[0];
+		cmds[4] = addresses[0];
+		cmds[5] = counts[0];
 
-		for (int i = 0; i < 2 + object.length; i++) {
-			if (i < object.length) {
-				cmds[6 + i] = object[i];
+		for (int i = 0; i < 2 + datas.length; i++) {
+			if (i < datas.length) {
+				cmds[6 + i] = datas[i];
 			} else {
 				cmds[6 + i] = 0;
 			}
@@ -514,24 +514,22 @@ public class BTCmdUtils {
 	 * Both arguments are required; otherwise the method returns null. Only the first byte of each
 	 * is used.
 	 */
-	public static byte[] getCmdsOnSettingRate(String str1, String str2) {
+	public static byte[] getCmdsOnSettingRate(String password, String rate) {
 		byte[] cmds = null;
-		if (!TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2)) {
-			byte[] temp1 = new byte[1];
-			byte[] temp2 = new byte[1];
-			temp1 = StringUtils.parseHexStrToHex(str1);
-			temp2 = StringUtils.parseHexStrToHex(str2);
+		if (!TextUtils.isEmpty(password) && !TextUtils.isEmpty(rate)) {
+			byte[] passwords = StringUtils.parseHexStrToHex(password);
+			byte[] rates = StringUtils.parseHexStrToHex(rate);
 			cmds = new byte[7];
 			cmds[0] = 0x0a;
 			cmds[1] = 0x01;
 			cmds[2] = 0x02;
-			cmds[3] = temp1[0];
-			cmds[4] = temp2[0];
+			cmds[3] = passwords[0];
+			cmds[4] = rates[0];
 			cmds[5] = 0x00;
 			cmds[6] = 0x00;
 			int tot = 0;
-			for (byte temp : cmds) {
-				tot = tot + temp;
+			for (byte h : cmds) {
+				tot = tot + h;
 			}
 			cmds[5] = (byte) (tot % 256);
 			cmds[6] = 0x0b;
@@ -551,10 +549,10 @@ public class BTCmdUtils {
 		// isDigitsOnly rejects hex letters, so a level such as "0A" falls back to "36". Keeping
 		// the last two hex digits drops any carry, so 0xD0+0x33 = 0x103 becomes "03".
 		if (!TextUtils.isEmpty(level) && TextUtils.isDigitsOnly(level)) {
-			int cc = (Integer.parseInt(level, 16) + 0x33);
-			String zz = Integer.toHexString(cc).toUpperCase();
-			zz = zz.substring(zz.length() - 2, zz.length());
-			level = zz;
+			int value = (Integer.parseInt(level, 16) + 0x33);
+			String hex = Integer.toHexString(value).toUpperCase();
+			hex = hex.substring(hex.length() - 2, hex.length());
+			level = hex;
 		} else {
 			// The default "36" equals level 3 plus 0x33.
 			level = "36";
@@ -573,26 +571,26 @@ public class BTCmdUtils {
 			if ("00".equals(byte1)) {
 				psw += "33";
 			} else {
-				int dd = (Integer.parseInt(byte1, 16) + 0x33);
-				String ss = Integer.toHexString(dd).toUpperCase();
-				ss = ss.substring(ss.length() - 2, ss.length());
-				psw += ss;
+				int value = (Integer.parseInt(byte1, 16) + 0x33);
+				String hex = Integer.toHexString(value).toUpperCase();
+				hex = hex.substring(hex.length() - 2, hex.length());
+				psw += hex;
 			}
 			if ("00".equals(byte2)) {
 				psw += "33";
 			} else {
-				int dd = (Integer.parseInt(byte2, 16) + 0x33);
-				String ss = Integer.toHexString(dd).toUpperCase();
-				ss = ss.substring(ss.length() - 2, ss.length());
-				psw += ss;
+				int value = (Integer.parseInt(byte2, 16) + 0x33);
+				String hex = Integer.toHexString(value).toUpperCase();
+				hex = hex.substring(hex.length() - 2, hex.length());
+				psw += hex;
 			}
 			if ("00".equals(byte3)) {
 				psw += "33";
 			} else {
-				int dd = (Integer.parseInt(byte3, 16) + 0x33);
-				String ss = Integer.toHexString(dd).toUpperCase();
-				ss = ss.substring(ss.length() - 2, ss.length());
-				psw += ss;
+				int value = (Integer.parseInt(byte3, 16) + 0x33);
+				String hex = Integer.toHexString(value).toUpperCase();
+				hex = hex.substring(hex.length() - 2, hex.length());
+				psw += hex;
 			}
 		} else {
 			psw = (level + "333333");
