@@ -12,7 +12,7 @@ public class Barcode extends Base {
 	@Override
 	protected void reset() {
 		for(int i = 0 ; i < MAX_PACK_LEN ; i++) {
-			packBuffer[i] = (byte) 0x00;
+			packBuffer[i] = 0x00;
 		}
 		nowFlag = 0;
 		hasNewPack = true;
@@ -60,7 +60,7 @@ public class Barcode extends Base {
 		for(int i = 0; i<dataLen;i++) {
 			Log.i("i:velleto.lib", "barcode_datachieve "+Integer.toHexString(0xff & indata[i]));//debug
 			if(hasNewPack) {
-				if(isValid(indata[i]) && indata[i] !=(byte)0x2c) {//comma
+				if(isValid(indata[i]) && indata[i] !=0x2c) {//comma
 					Log.w("w:velleto","barcode_barnewpackage begin!!!");
 					startTime = getTickCount();
 					packBuffer[nowFlag] = indata[i];

@@ -12,7 +12,7 @@ public class EPC extends Base {
 	@Override
 	protected void reset() {
 		for (int i = 0; i < MAX_PACK_LEN; i++) {
-			packBuffer[i] = (byte) 0x00;
+			packBuffer[i] = 0x00;
 		}
 		nowFlag = 0;
 		Log.w("w:velleto", "epc_buffer_reset !!!");
@@ -68,11 +68,11 @@ public class EPC extends Base {
 			Log.i("i:velleto.lib", "epc_get whole package!!!");
 			reset();
 			if (result == 1) {
-				return new String("指令接收成功");
+				return "指令接收成功";
 			} else if (result == 2) {
-				return new String("指令执行成功");
+				return "指令执行成功";
 			} else if (result == 3) {
-				return new String("指令接收失败");
+				return "指令接收失败";
 			}
 			return null;
 		} else

@@ -12,7 +12,7 @@ public class QRCode extends Base {
 	@Override
 	protected void reset() {
 		for (int i = 0; i < MAX_PACK_LEN; i++) {
-			packBuffer[i] = (byte) 0x00;
+			packBuffer[i] = 0x00;
 		}
 		nowFlag = 0;
 		hasNewPack = true;

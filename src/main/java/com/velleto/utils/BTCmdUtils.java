@@ -22,7 +22,7 @@ public class BTCmdUtils {
 	 * StringIndexOutOfBoundsException. Position 9 gets the sum of bytes 0..8.
 	 */
 	public static byte[] getCmdsOnUnlockESAM(String meter) {
-		byte[] cmds = new byte[] { 0x0a, (byte) 0x0c, 0x06, 0x00, 0x00, 0x00,
+		byte[] cmds = new byte[] { 0x0a, 0x0c, 0x06, 0x00, 0x00, 0x00,
 				0x00, 0x00, 0x00, 0x00, 0x0b };
 		cmds[3] = (byte) Integer.parseInt(meter.substring(0, 2), 16);
 		cmds[4] = (byte) Integer.parseInt(meter.substring(2, 4), 16);
@@ -179,8 +179,8 @@ public class BTCmdUtils {
 		byte[] datas = StringUtils.parseHexStrToHex(data);
 		byte[] cmds = new byte[5 + datas.length];
 
-		cmds[0] = (byte) 0x0a;
-		cmds[1] = (byte) 0x10;
+		cmds[0] = 0x0a;
+		cmds[1] = 0x10;
 		cmds[2] = (byte) datas.length;
 		// The two extra iterations zero the checksum and tail slots before summing, so the sum
 		// covers only the header and data.
@@ -196,7 +196,7 @@ public class BTCmdUtils {
 			tot += h;
 		}
 		cmds[cmds.length - 2] = (byte) (tot % 256);
-		cmds[cmds.length - 1] = (byte) 0x0b;
+		cmds[cmds.length - 1] = 0x0b;
 		return cmds;
 	}
 
@@ -215,8 +215,8 @@ public class BTCmdUtils {
 
 		byte[] cmds = new byte[7 + tempold.length + tempnew.length];
 
-		cmds[0] = (byte) 0x0a;
-		cmds[1] = (byte) 0x11;
+		cmds[0] = 0x0a;
+		cmds[1] = 0x11;
 		cmds[2] = (byte) (tempold.length + tempnew.length + 2);
 		cmds[3] = (byte) tempold.length;
 
@@ -238,7 +238,7 @@ public class BTCmdUtils {
 			tot += h;
 		}
 		cmds[cmds.length - 2] = (byte) (tot % 256);
-		cmds[cmds.length - 1] = (byte) 0x0b;
+		cmds[cmds.length - 1] = 0x0b;
 		return cmds;
 	}
 
@@ -255,8 +255,8 @@ public class BTCmdUtils {
 		byte[] datas = StringUtils.parseHexStrToHex(str);
 		byte[] cmds = new byte[8 + datas.length];
 
-		cmds[0] = (byte) 0x0a;
-		cmds[1] = (byte) 0x23;
+		cmds[0] = 0x0a;
+		cmds[1] = 0x23;
 		// The length counts bank, address and count plus the data, so 4 data bytes give 7.
 		cmds[2] = (byte) (3 + datas.length);
 		cmds[3] = banks[0];
@@ -275,7 +275,7 @@ public class BTCmdUtils {
 			tot += h;
 		}
 		cmds[cmds.length - 2] = (byte) (tot % 256);
-		cmds[cmds.length - 1] = (byte) 0x0b;
+		cmds[cmds.length - 1] = 0x0b;
 		return cmds;
 	}
 
